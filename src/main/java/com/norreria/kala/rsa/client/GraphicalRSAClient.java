@@ -102,6 +102,7 @@ public class GraphicalRSAClient extends JFrame implements RSAClientListener {
 		setTitle("connected");
 		sendJonecId();
 		rsaClientState = RSA_STATE_USER_ID;
+		jLabelInput.setText("User Id: ");
 		setVisibility();
 		setTitle("User Input");
 	}

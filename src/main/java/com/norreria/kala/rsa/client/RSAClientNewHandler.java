@@ -113,6 +113,7 @@ public class RSAClientNewHandler extends SimpleChannelUpstreamHandler implements
 	@Override
 	public void channelConnected(ChannelHandlerContext ctx,
 			ChannelStateEvent e) throws Exception {
+		channel = e.getChannel();
 		rsaClientListener.channelConnected();
 	}
 
