@@ -10,7 +10,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -65,7 +65,7 @@ public class GraphicalRSAClientTest {
     private void enter(Frame frame, String text) throws Exception {
         JTextField field = waitFor(() -> find(frame, JTextField.class, null));
         onEdt(() -> { field.setText(text); return null; });
-        click(find(frame, AbstractButton.class, "OK"));
+        click(waitFor(() -> find(frame, AbstractButton.class, "OK")));
     }
 
     /** Presses OK on the message dialog that is showing and returns its message. */
@@ -79,12 +79,11 @@ public class GraphicalRSAClientTest {
             return null;
         });
         String message = onEdt(() -> String.valueOf(find(dialog, JOptionPane.class, null).getMessage()));
-        click(find(dialog, AbstractButton.class, "OK"));
+        click(waitFor(() -> find(dialog, AbstractButton.class, "OK")));
         return message;
     }
 
-    private void click(AbstractButton button) throws Exception {
-        assertTrue(button != null);
+    private void click(AbstractButton button) {
         EventQueue.invokeLater(button::doClick);
     }
 
@@ -109,19 +108,9 @@ public class GraphicalRSAClientTest {
     }
 
     private static <T> T onEdt(Callable<T> call) throws Exception {
-        AtomicReference<T> result = new AtomicReference<T>();
-        AtomicReference<Exception> failure = new AtomicReference<Exception>();
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result.set(call.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
+        FutureTask<T> task = new FutureTask<T>(call);
+        EventQueue.invokeLater(task);
+        return task.get();
     }
 
     private static <T> T waitFor(Callable<T> call) throws Exception {
