@@ -105,11 +105,11 @@ public class RSAClient implements RSAClientListener {
         String line = in.readLine();
         if (line == null) {
             bEnd = true;
+        } else {
+			lastWriteFuture = channel.write(String.valueOf(1)
+					+ line
+					+ "\r\n");
         }
-
-		lastWriteFuture = channel.write(String.valueOf(1)
-				+ line
-				+ "\r\n");
 
 		// Wait until the server ends the dialog
 		while(!bEnd){
@@ -150,6 +150,10 @@ public class RSAClient implements RSAClientListener {
 		      }catch(IOException e){
 		    	  e.printStackTrace();
 		      }
+		      if (line == null) {
+		          bEnd = true;
+		          break;
+		      }
 		      String response = String.valueOf(2)+line+"\r\n";
 			  lastWriteFuture = channel.write(response);
 			break;
@@ -177,7 +181,7 @@ public class RSAClient implements RSAClientListener {
 
 	@Override
 	public void channelClosed() {
-
+		bEnd = true;
 	}
 
 	@Override

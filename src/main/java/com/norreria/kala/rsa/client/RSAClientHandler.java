@@ -44,5 +44,12 @@ public class RSAClientHandler extends SimpleChannelUpstreamHandler {
 		rsaClientListener.channelConnected();
 	}
 
+	@Override
+	public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e)
+			throws Exception {
+		super.channelClosed(ctx, e);
+		rsaClientListener.channelClosed();
+	}
+
 
 }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -55,6 +58,23 @@ public class RSAClientTest {
         String printed = run("alice\n9999\n", "127.0.0.1", String.valueOf(gateway.port));
 
         assertTrue(printed, printed.endsWith("Access denied: wrong passcode"));
+    }
+
+    @Test(timeout = 10000)
+    public void endsWhenTheGatewayClosesWithoutAnAnswer() throws Exception {
+        try (ServerSocket closing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    closing.accept().close();
+                } catch (IOException e) {
+                    // the test is over
+                }
+            }).start();
+
+            String printed = run("alice\n1234\n", "127.0.0.1", String.valueOf(closing.getLocalPort()));
+
+            assertTrue(printed, printed.contains("User Id: "));
+        }
     }
 
     @Test(timeout = 30000)
