@@ -34,7 +34,7 @@ public class GraphicalRSAClient extends JFrame implements RSAClientListener {
 	private static final int RSA_STATE_AUTHENTICATE = 2;
 	private static final int RSA_STATE_SUCCESS = 3;
 	private static final int RSA_STATE_ERROR = 4;
-	private String [] hosts = null;
+	private String [] hosts = new String[0];
 	private static String jonecId = null;
 	
 	private JLabel jLabelServer;
@@ -267,6 +267,8 @@ public class GraphicalRSAClient extends JFrame implements RSAClientListener {
     	}catch(NumberFormatException e){
     		onException(e);
     	}catch(IllegalArgumentException e){
+    		onException(e);
+    	}catch(ArrayIndexOutOfBoundsException e){
     		onException(e);
     	}
     }

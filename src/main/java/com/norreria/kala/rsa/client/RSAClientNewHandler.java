@@ -65,10 +65,10 @@ public class RSAClientNewHandler extends SimpleChannelUpstreamHandler implements
     }
     
     public void sendRequest(String request){
-    	if(channel==null){
+    	if(channel==null || !channel.isConnected()){
     		rsaClientListener.onException(new Throwable("not connected"));
     	}else{
-    		channel.write(request);
+    		lastWriteFuture = channel.write(request);
     	}
     }
 
@@ -87,6 +87,9 @@ public class RSAClientNewHandler extends SimpleChannelUpstreamHandler implements
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
+        if (e.getChannel().isConnected()) {
+            rsaClientListener.onException(e.getCause());
+        }
         e.getChannel().close();
     }
 

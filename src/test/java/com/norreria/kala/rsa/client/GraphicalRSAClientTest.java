@@ -8,7 +8,12 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -49,6 +54,44 @@ public class GraphicalRSAClientTest {
 
             String jonecId = "0" + gateway.jonecId;
             assertEquals(Arrays.asList(jonecId, "1alice", "29999", jonecId, "1alice", "21234"), gateway.received());
+        }
+    }
+
+    /** Cancel right after OK: disconnect first sends what was written. Its loss is a race, so five tries. */
+    @Test(timeout = 30000)
+    public void disconnectSendsTheLastRequestFirst() throws Exception {
+        try (GatewayStubProcess gateway = new GatewayStubProcess("1234")) {
+            List<String> sent = new ArrayList<String>();
+            for (int i = 0; i < 5; i++) {
+                RSAClientNewHandler handler = new RSAClientNewHandler("127.0.0.1", gateway.port, new RSAClientListener() {
+                    public void onReceive(String message) { }
+                    public void onException(Throwable throwable) { }
+                    public void channelConnected() { }
+                    public void channelOpened() { }
+                    public void channelClosed() { }
+                });
+                handler.connect();
+                sent.add("1alice" + i);
+                handler.sendRequest("1alice" + i + "\r\n");
+                handler.disconnect();
+            }
+            Thread.sleep(1000);
+            List<String> received = gateway.received();
+            Collections.sort(received);
+            assertEquals(sent, received);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void opensWithoutAgcProperties() throws Exception {
+        File props = new File("agc.properties");
+        File aside = new File("target/agc.properties.aside");
+        Files.move(props.toPath(), aside.toPath());
+        try {
+            GraphicalRSAClient window = onEdt(GraphicalRSAClient::new);
+            onEdt(() -> { window.dispose(); return null; });
+        } finally {
+            Files.move(aside.toPath(), props.toPath());
         }
     }
 
