@@ -70,20 +70,20 @@ public class GraphicalRSAClient extends JFrame implements RSAClientListener {
 		String promptInput = val;
 		MessageType msgType = MessageType.valueOfServer(type);
 		switch(msgType.toInt()){
-		case 2:
+		case MessageType.SVR_REQ_AUTH:
 			rsaClientState = RSA_STATE_AUTHENTICATE;
 			setVisibility();
 			jTextFieldInput.setText("");
 			jLabelInput.setText(promptInput);
 			break;
-		case 3:
+		case MessageType.SVR_NOTIFY_SUCCESS:
 			rsaClientState = RSA_STATE_SUCCESS;
 			setVisibility();
 			jLabelSuccess.setText(promptInput);
 			setTitle("Success Login");
 			JOptionPane.showMessageDialog(this, "Success Login");
 			break;
-		case 0:
+		case MessageType.SVR_NOTIFY_ERROR:
 			rsaClientState = RSA_STATE_ERROR;
 			setVisibility();
 			jLabelSuccess.setText(promptInput);
@@ -336,19 +336,19 @@ public class GraphicalRSAClient extends JFrame implements RSAClientListener {
     }
     
     private void sendJonecId(){
-    	rsaClientHandler.sendRequest(String.valueOf(0)
+    	rsaClientHandler.sendRequest(String.valueOf(MessageType.CLI_AUTH_JONEC_ID)
 				+ jonecId
 				+ "\r\n");
     }
     
     private void sendUserId(){
-    	rsaClientHandler.sendRequest(String.valueOf(1)
+    	rsaClientHandler.sendRequest(String.valueOf(MessageType.CLI_AUTH_USER_ID)
 				+ jTextFieldInput.getText()
 				+ "\r\n");
     }
     
     private void sendAuthenticate(){
-    	rsaClientHandler.sendRequest(String.valueOf(2)
+    	rsaClientHandler.sendRequest(String.valueOf(MessageType.CLI_AUTH_PASS_CODE_OR_PIN)
 				+ jTextFieldInput.getText()
 				+ "\r\n");
     }

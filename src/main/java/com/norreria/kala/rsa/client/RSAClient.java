@@ -96,7 +96,7 @@ public class RSAClient implements RSAClientListener {
         }
         
         //Send JONECID
-    	lastWriteFuture = channel.write(String.valueOf(0)
+    	lastWriteFuture = channel.write(String.valueOf(MessageType.CLI_AUTH_JONEC_ID)
 				+ jonecId
 				+ "\r\n");
 
@@ -106,7 +106,7 @@ public class RSAClient implements RSAClientListener {
         if (line == null) {
             bEnd = true;
         } else {
-			lastWriteFuture = channel.write(String.valueOf(1)
+			lastWriteFuture = channel.write(String.valueOf(MessageType.CLI_AUTH_USER_ID)
 					+ line
 					+ "\r\n");
         }
@@ -141,7 +141,7 @@ public class RSAClient implements RSAClientListener {
 		String promptInput = val;
 		MessageType msgType = MessageType.valueOfServer(type);
 		switch(msgType.toInt()){
-		case 2:
+		case MessageType.SVR_REQ_AUTH:
 			  System.out.print(promptInput);
 		      System.out.flush();
 		      String line = "";
@@ -154,10 +154,10 @@ public class RSAClient implements RSAClientListener {
 		          bEnd = true;
 		          break;
 		      }
-		      String response = String.valueOf(2)+line+"\r\n";
+		      String response = String.valueOf(MessageType.CLI_AUTH_PASS_CODE_OR_PIN)+line+"\r\n";
 			  lastWriteFuture = channel.write(response);
 			break;
-		case 3:
+		case MessageType.SVR_NOTIFY_SUCCESS:
 			bEnd = true;
 			System.out.print(val);
 		    System.out.flush();
