@@ -67,27 +67,26 @@ public class GraphicalRSAClient extends JFrame implements RSAClientListener {
 		String type = message.substring(0, 1);
 		String val = message.substring(1, message.length());
 		
-		String promptInput = val;
 		MessageType msgType = MessageType.valueOfServer(type);
 		switch(msgType.toInt()){
 		case MessageType.SVR_REQ_AUTH:
 			rsaClientState = RSA_STATE_AUTHENTICATE;
 			setVisibility();
 			jTextFieldInput.setText("");
-			jLabelInput.setText(promptInput);
+			jLabelInput.setText(val);
 			break;
 		case MessageType.SVR_NOTIFY_SUCCESS:
 			rsaClientState = RSA_STATE_SUCCESS;
 			setVisibility();
-			jLabelSuccess.setText(promptInput);
+			jLabelSuccess.setText(val);
 			setTitle("Success Login");
 			JOptionPane.showMessageDialog(this, "Success Login");
 			break;
 		case MessageType.SVR_NOTIFY_ERROR:
 			rsaClientState = RSA_STATE_ERROR;
 			setVisibility();
-			jLabelSuccess.setText(promptInput);
-			JOptionPane.showMessageDialog(this, promptInput);
+			jLabelSuccess.setText(val);
+			JOptionPane.showMessageDialog(this, val);
 			break;
 		}
 	}

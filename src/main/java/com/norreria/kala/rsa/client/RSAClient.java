@@ -138,11 +138,10 @@ public class RSAClient implements RSAClientListener {
 		String type = message.substring(0, 1);
 		String val = message.substring(1, message.length());
 		
-		String promptInput = val;
 		MessageType msgType = MessageType.valueOfServer(type);
 		switch(msgType.toInt()){
 		case MessageType.SVR_REQ_AUTH:
-			  System.out.print(promptInput);
+			  System.out.print(val);
 		      System.out.flush();
 		      String line = "";
 		      try{
