@@ -20,8 +20,6 @@ public class RSAClientHandler extends SimpleChannelUpstreamHandler {
 
     @Override
     public void handleUpstream(ChannelHandlerContext ctx, ChannelEvent e) throws Exception {
-        if (e instanceof ChannelStateEvent) {
-        }
         super.handleUpstream(ctx, e);
     }
 

@@ -74,8 +74,6 @@ public class RSAClientNewHandler extends SimpleChannelUpstreamHandler implements
 
     @Override
     public void handleUpstream(ChannelHandlerContext ctx, ChannelEvent e) throws Exception {
-        if (e instanceof ChannelStateEvent) {
-        }
         super.handleUpstream(ctx, e);
     }
 
