@@ -25,8 +25,8 @@ public class RSAClientHandler extends SimpleChannelUpstreamHandler {
 
     @Override
     public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
-        String request = (String) e.getMessage();
-        rsaClientListener.onReceive(request);
+        String message = (String) e.getMessage();
+        rsaClientListener.onReceive(message);
     }
 
     @Override

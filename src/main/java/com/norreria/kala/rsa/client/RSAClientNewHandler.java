@@ -79,8 +79,8 @@ public class RSAClientNewHandler extends SimpleChannelUpstreamHandler implements
 
     @Override
     public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
-        String request = (String) e.getMessage();
-        rsaClientListener.onReceive(request);
+        String message = (String) e.getMessage();
+        rsaClientListener.onReceive(message);
     }
 
     @Override
